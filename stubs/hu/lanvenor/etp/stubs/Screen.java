@@ -60,7 +60,6 @@ public final class Screen {
         for (View view : views(activity.getWindow().getDecorView())) {
             if (view.getVisibility() != View.VISIBLE) continue;
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
-            else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) out.append(((Spinner) view).getSelectedItem()).append('\n');
         }
         return out.toString();
     }
