@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.Uri;
+
+import hu.lanvenor.etp.stubs.Screen;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,6 +22,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -48,6 +52,22 @@ public class RemindersTest extends App {
         await(() -> notifications().getNotification(1) == null);
         lock(); open("Anna", PASS); click("Gyógyszernapló");
         assertTrue(texts(), texts().contains(" • Algopyrin • 1 db • Bevéve"));
+    }
+
+    @Test public void alertScreenAnswersAndBootReschedules() throws Exception {
+        dueMedication();
+        AlarmManager manager = activity.getSystemService(AlarmManager.class);
+        manager.cancel(alarms().peekNextScheduledAlarm().operation);
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> alarms().peekNextScheduledAlarm() != null);
+        alarms().peekNextScheduledAlarm().operation.send();
+        await(() -> notifications().getNotification(1) != null);
+        Intent alert = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
+        ReminderAlertActivity screen = Robolectric.buildActivity(ReminderAlertActivity.class, alert).setup().get();
+        Screen.click(screen, "Kihagyom");
+        await(screen::isFinishing);
+        lock(); open("Anna", PASS); click("Gyógyszernapló");
+        assertTrue(texts(), texts().contains(" • Algopyrin • 1 db • Kihagyva"));
     }
 
     @Test public void turningRemindersOffCancelsTheAlarm() {
