@@ -73,9 +73,10 @@ public class RemindersTest extends App {
     @Test public void turningRemindersOffCancelsTheAlarm() {
         dueMedication();
         assertNotNull(alarms().peekNextScheduledAlarm());
-        settings(); click("Emlékeztetők bekapcsolva"); click("Beállítások mentése");
+        settings(); click("Emlékeztetők bekapcsolva"); type("Hangerő (0–100)", "35"); click("Beállítások mentése");
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals(false, store().vault.optJSONObject("prefs").optBoolean("reminders_enabled"));
+        assertEquals(35, store().vault.optJSONObject("prefs").opt("sound_volume"));
     }
 
     @Test public void quietHoursSilenceAMedicationButNotAnAllowedTimer() {
