@@ -160,11 +160,11 @@ public final class Reminders {
         // notification, not in the stored prefs.
         if(!cand.sound.isEmpty())VaultStore.put(p,"sound_"+cand.kind+"_choice",cand.sound);
         boolean silent=ReminderSounds.silent(p,cand.kind,LocalTime.now());
-        if(!c.getSystemService(NotificationManager.class).areNotificationsEnabled()){c.getSharedPreferences("app",0).edit().putString("reminder_error","Az értesítések le vannak tiltva.").apply(); return;} String token=UUID.randomUUID().toString(); JSONArray a=new JSONArray();
+        boolean off=!c.getSystemService(NotificationManager.class).areNotificationsEnabled(); if(off)c.getSharedPreferences("app",0).edit().putString("reminder_error","Az értesítések le vannak tiltva.").apply(); String token=UUID.randomUUID().toString(); JSONArray a=new JSONArray();
         for(String k:cand.keys){JSONObject r=VaultStore.find(st.getJSONArray("rules"),k.split("\\|",-1)[0]);a.put(VaultStore.obj("key",k,"kind",r==null?cand.kind:r.optString("kind","routine")));}
         // The active token is saved before posting so the notification's actions and alert screen
         // can find it.
-        st.put("active",VaultStore.obj("token",token,"items",a,"kind",cand.kind,"prefs",p,"created",System.currentTimeMillis())); write(c,st); post(c,cand.keys.size(),silent,cand.kind,p,1,token,true); JSONObject seen=st.getJSONObject("seen");
+        st.put("active",VaultStore.obj("token",token,"items",a,"kind",cand.kind,"prefs",p,"created",System.currentTimeMillis())); write(c,st); if(!off)post(c,cand.keys.size(),silent,cand.kind,p,1,token,true); JSONObject seen=st.getJSONObject("seen");
         for(String k:cand.keys){VaultStore.put(seen,k,System.currentTimeMillis());if(st.optJSONObject("snoozed")!=null)st.getJSONObject("snoozed").remove(k);}
         // Drop "seen" entries older than eight days.
         Iterator<String> it=seen.keys(); List<String> old=new ArrayList<>(); while(it.hasNext()){String k=it.next();if(seen.optLong(k)<System.currentTimeMillis()-8*86400000L)old.add(k);} for(String k:old)seen.remove(k); write(c,st);

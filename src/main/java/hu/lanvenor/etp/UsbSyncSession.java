@@ -474,9 +474,11 @@ final class UsbSyncSession implements AutoCloseable {
    * each call it. finished always runs on the UI thread.
    */
   @Override public synchronized void close() {
+    // The socket is closed on every call: run may accept it after Cancel or the timeout has
+    // closed the session.
+    try { if (socket != null) socket.close(); } catch (Exception ignored) {}
     if (closed) return;
     closed = true;
-    try { if (socket != null) socket.close(); } catch (Exception ignored) {}
     try { if (server != null) server.close(); } catch (Exception ignored) {}
     activity.runOnUiThread(() -> {
       if (dialog != null) dialog.dismiss();

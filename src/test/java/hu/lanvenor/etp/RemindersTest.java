@@ -70,6 +70,19 @@ public class RemindersTest extends App {
         assertTrue(texts(), texts().contains(" • Algopyrin • 1 db • Kihagyva"));
     }
 
+    @Test public void alarmWithNotificationsOffStillSetsTheNextOne() throws Exception {
+        dueMedication();
+        notifications().setNotificationsEnabled(false);
+        ShadowAlarmManager.ScheduledAlarm fired = alarms().peekNextScheduledAlarm();
+        activity.getSystemService(AlarmManager.class).cancel(fired.operation);
+        fired.operation.send();
+        await(() -> alarms().peekNextScheduledAlarm() != null);
+        assertTrue(alarms().peekNextScheduledAlarm().triggerAtTime >= System.currentTimeMillis() + 25 * 60_000L);
+        assertNull(notifications().getNotification(1));
+        lock();
+        assertTrue(texts(), texts().contains("Az értesítések le vannak tiltva."));
+    }
+
     @Test public void turningRemindersOffCancelsTheAlarm() {
         dueMedication();
         assertNotNull(alarms().peekNextScheduledAlarm());
