@@ -31,7 +31,7 @@ public final class ReminderAlertActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SECURE);
         // From API 27 the activity methods replace the deprecated window flags.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
         else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         token = getIntent().getStringExtra("token"); render();
@@ -48,7 +48,7 @@ public final class ReminderAlertActivity extends Activity {
         Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setMinHeight(dp(52));
         // Taps are ignored while an answer is being saved, which prevents sending two answers.
         b.setOnClickListener(v -> { if (!busy) action.run(); });
-        root.addView(b, new LinearLayout.LayoutParams(-1,-2));
+        root.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     private void answer(String key, String response) {
         busy = true; new Thread(() -> {

@@ -38,7 +38,7 @@ public final class ReminderSounds {
     public static Uri uri(Context context, String choice) {
         if (SoundFiles.exists(context, choice)) return SoundFiles.uri(context, choice);
         // Bundled sounds live in raw resources named etp_<kind>.
-        for (int i=0;i<4;i++) if (CHOICES[i].equals(choice)) return Uri.parse("android.resource://" + context.getPackageName() + "/raw/etp_" + KINDS[i]);
+        for (int i=0;i<KINDS.length;i++) if (CHOICES[i].equals(choice)) return Uri.parse("android.resource://" + context.getPackageName() + "/raw/etp_" + KINDS[i]);
         return null;
     }
     public static String channelId(String kind, String choice) {

@@ -148,7 +148,7 @@ public final class Reminders {
     if(cand.at==Long.MAX_VALUE)return; long at=Math.max(System.currentTimeMillis()+1000,cand.at);
     // Exact alarms need permission from API 31. When it is denied or the call throws, this falls
     // back to an inexact alarm that may fire late.
-    if(Build.VERSION.SDK_INT<31||am.canScheduleExactAlarms()){try{am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,at,pending(c));return;}catch(SecurityException ignored){}}
+    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.S||am.canScheduleExactAlarms()){try{am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,at,pending(c));return;}catch(SecurityException ignored){}}
     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,at,pending(c));
   }
   public static synchronized void fire(Context c) {
@@ -160,7 +160,7 @@ public final class Reminders {
         // notification, not in the stored prefs.
         if(!cand.sound.isEmpty())VaultStore.put(p,"sound_"+cand.kind+"_choice",cand.sound);
         boolean silent=ReminderSounds.silent(p,cand.kind,LocalTime.now());
-        boolean off=!c.getSystemService(NotificationManager.class).areNotificationsEnabled(); if(off)c.getSharedPreferences("app",0).edit().putString("reminder_error","Az értesítések le vannak tiltva.").apply(); String token=UUID.randomUUID().toString(); JSONArray a=new JSONArray();
+        boolean off=!c.getSystemService(NotificationManager.class).areNotificationsEnabled(); if(off)c.getSharedPreferences("app",Context.MODE_PRIVATE).edit().putString("reminder_error","Az értesítések le vannak tiltva.").apply(); String token=UUID.randomUUID().toString(); JSONArray a=new JSONArray();
         for(String k:cand.keys){JSONObject r=VaultStore.find(st.getJSONArray("rules"),k.split("\\|",-1)[0]);a.put(VaultStore.obj("key",k,"kind",r==null?cand.kind:r.optString("kind","routine")));}
         // The active token is saved before posting so the notification's actions and alert screen
         // can find it.
@@ -168,10 +168,10 @@ public final class Reminders {
         for(String k:cand.keys){VaultStore.put(seen,k,System.currentTimeMillis());if(st.optJSONObject("snoozed")!=null)st.getJSONObject("snoozed").remove(k);}
         // Drop "seen" entries older than eight days.
         Iterator<String> it=seen.keys(); List<String> old=new ArrayList<>(); while(it.hasNext()){String k=it.next();if(seen.optLong(k)<System.currentTimeMillis()-8*86400000L)old.add(k);} for(String k:old)seen.remove(k); write(c,st);
-      } schedule(c,st); } catch(Exception e){ c.getSharedPreferences("app",0).edit().putString("reminder_error","Emlékeztetőhiba: nyisd meg a profilt az újraütemezéshez.").apply(); }
+      } schedule(c,st); } catch(Exception e){ c.getSharedPreferences("app",Context.MODE_PRIVATE).edit().putString("reminder_error","Emlékeztetőhiba: nyisd meg a profilt az újraütemezéshez.").apply(); }
   }
   public static synchronized void reschedule(Context c) {
-    try{ if(file(c).exists())schedule(c,read(c)); }catch(Exception e){c.getSharedPreferences("app",0).edit().putString("reminder_error","Az emlékeztetők újraépítéséhez nyisd meg a profilt.").apply();}}
+    try{ if(file(c).exists())schedule(c,read(c)); }catch(Exception e){c.getSharedPreferences("app",Context.MODE_PRIVATE).edit().putString("reminder_error","Az emlékeztetők újraépítéséhez nyisd meg a profilt.").apply();}}
   public static void post(Context c,int n,boolean silent){post(c,n,silent,"med",new JSONObject(),1);}
   public static void preview(Context c,String kind,JSONObject p){post(c,1,ReminderSounds.silent(p,kind,LocalTime.now()),kind,p,2);}
   public static synchronized boolean applyResponses(Context c,VaultStore vs)throws Exception{return ReminderResponses.apply(c,vs);}
@@ -194,7 +194,7 @@ public final class Reminders {
   /**
    * The notification id is the mode, so a preview (2) never replaces a live reminder (1).
    */
-  private static void post(Context c,int n,boolean silent,String kind,JSONObject p,int mode,String token,boolean alert){channels(c);String ch=silent?"etp_silent":ReminderSounds.ensureChannel(c,kind,p);PendingIntent open=PendingIntent.getActivity(c,0,token==null?new Intent(c,MainActivity.class):new Intent(c,ReminderAlertActivity.class).putExtra("token",token).setData(Uri.parse("etp://alert/"+token)),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+  private static void post(Context c,int n,boolean silent,String kind,JSONObject p,int mode,String token,boolean alert){channels(c);String ch=silent?ReminderSounds.SILENT:ReminderSounds.ensureChannel(c,kind,p);PendingIntent open=PendingIntent.getActivity(c,0,token==null?new Intent(c,MainActivity.class):new Intent(c,ReminderAlertActivity.class).putExtra("token",token).setData(Uri.parse("etp://alert/"+token)),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
     Notification.Builder b=new Notification.Builder(c,ch).setSmallIcon(R.drawable.ic_notification).setContentTitle((mode==2?"E.T.P. hangpróba · ":"E.T.P. · ")+ReminderSounds.title(kind))
       .setContentText(mode==2?(silent?"Néma próba a jelenlegi beállítások miatt.":"A kiválasztott értesítési csatorna próbája."):(n>1?n+" esedékes teendő. Érintsd meg a válaszokhoz.":"Elérkezett a beállított időpont. Válaszolj a jelzésre.")).setContentIntent(open)
       .setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(token==null).setOnlyAlertOnce(!alert).setCategory(Notification.CATEGORY_ALARM);

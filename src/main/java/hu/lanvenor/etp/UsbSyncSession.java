@@ -10,6 +10,7 @@ import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 
 import java.io.DataInputStream;
@@ -167,7 +168,7 @@ final class UsbSyncSession implements AutoCloseable {
       Credentials credentials = socket.getPeerCredentials();
       int uid = credentials.getUid();
       // Only root (0) or the adb shell user (2000) may connect.
-      if (uid != 0 && uid != 2000) {
+      if (uid != Process.ROOT_UID && uid != Process.SHELL_UID) {
         throw new Exception(
             "Csak az engedélyezett USB-kapcsolat használható.");
       }
