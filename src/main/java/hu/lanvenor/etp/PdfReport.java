@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
 
 import java.io.ByteArrayOutputStream;
+import java.time.LocalDate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,10 +90,10 @@ public final class PdfReport {
      * The first ten chars of ts are parsed as an ISO date and both bounds are inclusive; a
      * missing, short or invalid ts throws, and the item is left out.
      */
-    private static boolean within(JSONObject item, java.time.LocalDate from, java.time.LocalDate to) {
-        try { java.time.LocalDate d = java.time.LocalDate.parse(item.optString("ts").substring(0,10)); return !d.isBefore(from) && !d.isAfter(to); } catch (Exception e) { return false; }
+    private static boolean within(JSONObject item, LocalDate from, LocalDate to) {
+        try { LocalDate d = LocalDate.parse(item.optString("ts").substring(0,10)); return !d.isBefore(from) && !d.isAfter(to); } catch (Exception e) { return false; }
     }
-    public static byte[] create(String profile, JSONObject data, java.time.LocalDate from, java.time.LocalDate to) throws Exception {
+    public static byte[] create(String profile, JSONObject data, LocalDate from, LocalDate to) throws Exception {
         PdfReport report = new PdfReport();
         try {
             report.line("Egészségnapló – összefoglaló", true);

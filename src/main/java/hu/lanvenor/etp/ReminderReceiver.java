@@ -8,7 +8,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         // goAsync lets fire run off the main thread. finally ends the broadcast even if fire
         // throws.
-        BroadcastReceiver.PendingResult result = goAsync();
+        PendingResult result = goAsync();
         new Thread(() -> {
             try {
                 Reminders.fire(context.getApplicationContext());

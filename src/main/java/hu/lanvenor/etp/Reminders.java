@@ -138,7 +138,7 @@ public final class Reminders {
           // Reminders falling on the same millisecond are grouped into one notification, whose
           // kind and sound come from the highest-priority kind.
           if(cand>latest+2000L) continue; if(cand<c.at){c.at=cand;c.keys.clear();c.keys.add(key);c.critical=false;c.kind=rk;c.sound=r.optString("sound_choice","");}
-          else if(cand==c.at){c.keys.add(key);c.critical|=false;if(ReminderSounds.priority(rk)>ReminderSounds.priority(c.kind)){c.kind=rk;c.sound=r.optString("sound_choice","");}}}}}
+          else if(cand==c.at){c.keys.add(key);if(ReminderSounds.priority(rk)>ReminderSounds.priority(c.kind)){c.kind=rk;c.sound=r.optString("sound_choice","");}}}}}
     return c;
   }
   private static void schedule(Context c, JSONObject st) throws Exception {

@@ -53,7 +53,7 @@ final class UsbSyncSession implements AutoCloseable {
   private final VaultStore store;
   private final Runnable finished;
   private final byte[] salt = Crypto.random(16);
-  private final String session = java.util.UUID.randomUUID().toString();
+  private final String session = UUID.randomUUID().toString();
   private LocalServerSocket server;
   private LocalSocket socket;
   private AlertDialog dialog;
@@ -214,7 +214,7 @@ final class UsbSyncSession implements AutoCloseable {
       agreement.doPhase(peerKey, true);
       byte[] shared = agreement.generateSecret();
       key = deriveSessionKey(shared, salt, session);
-      java.util.Arrays.fill(shared, (byte) 0);
+      Arrays.fill(shared, (byte) 0);
 
       boolean accepted = consent("USB-kapcsolódási kérés",
           "A csatlakozó számítógép neve: " + computerName
@@ -243,7 +243,7 @@ final class UsbSyncSession implements AutoCloseable {
           profileId = store.profileId;
           JSONObject data = shared(store.vault);
           snapshot = data.toString();
-          token = java.util.UUID.randomUUID().toString();
+          token = UUID.randomUUID().toString();
           return VaultStore.obj("profile_id", profileId,
               "profile_name", store.profileName,
               "token", token,
@@ -378,12 +378,12 @@ final class UsbSyncSession implements AutoCloseable {
       Mac expand = Mac.getInstance("HmacSHA256");
       expand.init(new SecretKeySpec(prk, "HmacSHA256"));
       byte[] info = ("ETP_USB_V2|" + session).getBytes(
-          java.nio.charset.StandardCharsets.UTF_8);
-      byte[] input = java.util.Arrays.copyOf(info, info.length + 1);
+          StandardCharsets.UTF_8);
+      byte[] input = Arrays.copyOf(info, info.length + 1);
       input[input.length - 1] = 1;
       return expand.doFinal(input);
     } finally {
-      java.util.Arrays.fill(prk, (byte) 0);
+      Arrays.fill(prk, (byte) 0);
     }
   }
 
@@ -426,7 +426,7 @@ final class UsbSyncSession implements AutoCloseable {
    * Frame layout: a 4-byte big-endian length, then the UTF-8 JSON body.
    */
   private void send(JSONObject message) throws Exception {
-    byte[] body = message.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    byte[] body = message.toString().getBytes(StandardCharsets.UTF_8);
     if (body.length > LIMIT) throw new IOException("Túl nagy szinkroncsomag.");
     DataOutputStream output = new DataOutputStream(socket.getOutputStream());
     output.writeInt(body.length);
@@ -443,7 +443,7 @@ final class UsbSyncSession implements AutoCloseable {
     byte[] body = new byte[length];
     input.readFully(body);
     check();
-    return new JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8));
+    return new JSONObject(new String(body, StandardCharsets.UTF_8));
   }
 
   private JSONObject receiveEncrypted() throws Exception {
