@@ -122,7 +122,7 @@ public final class PdfReport {
                     // The remaining kinds, such as log and routine_log, prefer the name stored on
                     // the entry. They fall back to the current med or routine name, then to a
                     // placeholder.
-                    default: boolean rlog=kind.equals("routine_log");JSONObject rr=VaultStore.find(VaultStore.list(data,rlog?"routines":"meds"),item.optString(rlog?"routine_id":"med_id"));s=item.optString("ts")+" • "+item.optString(rlog?"routine_name":"med_name",rr==null?"Ismeretlen elem":rr.optString("name"))+" • "+item.optString("dose")+"\nÁllapot: "+state(item.optString("status"))+"\n"+item.optString("note");}
+                    default: boolean rlog=kind.equals("routine_log");JSONObject record=VaultStore.find(VaultStore.list(data,rlog?"routines":"meds"),item.optString(rlog?"routine_id":"med_id"));s=item.optString("ts")+" • "+item.optString(rlog?"routine_name":"med_name",record==null?"Ismeretlen elem":record.optString("name"))+" • "+item.optString("dose")+"\nÁllapot: "+state(item.optString("status"))+"\n"+item.optString("note");}
                     report.line(s,false);
                 }
                 report.line("Összesen: "+count+" bejegyzés.",false);

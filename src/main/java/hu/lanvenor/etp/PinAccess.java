@@ -89,8 +89,8 @@ public final class PinAccess {
      */
     public static synchronized JSONObject unlock(Context context, String profile, String pin) throws Exception {
         SharedPreferences preferences = context.getSharedPreferences("pin_attempts", Context.MODE_PRIVATE);
-        String privateUntil = profile + "_until";
-        long blockedUntil = preferences.getLong(privateUntil, 0L);
+        String untilKey = profile + "_until";
+        long blockedUntil = preferences.getLong(untilKey, 0L);
         if (blockedUntil > System.currentTimeMillis()) {
             // Integer division rounds down, so one second is added to keep the message from
             // showing zero.
@@ -106,22 +106,22 @@ public final class PinAccess {
         long delay = failures < 5 ? 0 : Math.min(3_600_000L,
                 (1L << Math.min(7, failures - 5)) * 30_000L);
         preferences.edit().putInt(profile + "_count", failures)
-                .putLong(privateUntil, System.currentTimeMillis() + delay).commit();
+                .putLong(untilKey, System.currentTimeMillis() + delay).commit();
         try {
             JSONObject store = VaultStore.read(file(context, profile));
             Cipher wrap = Cipher.getInstance("AES/GCM/NoPadding");
             wrap.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, VaultStore.unb64(store.getString("nonce"))));
             wrap.updateAAD(profile.getBytes(StandardCharsets.UTF_8));
-            byte[] metaBytes = wrap.doFinal(VaultStore.unb64(store.getString("ct")));
-            JSONObject meta = new JSONObject(new String(metaBytes, StandardCharsets.UTF_8));
-            byte[] wrapKey = Crypto.derive(pin, VaultStore.unb64(meta.getString("salt")));
+            byte[] envelopeBytes = wrap.doFinal(VaultStore.unb64(store.getString("ct")));
+            JSONObject envelope = new JSONObject(new String(envelopeBytes, StandardCharsets.UTF_8));
+            byte[] wrapKey = Crypto.derive(pin, VaultStore.unb64(envelope.getString("salt")));
             try {
-                JSONObject vault = VaultStore.decryptEnvelope(meta, wrapKey);
+                JSONObject meta = VaultStore.decryptEnvelope(envelope, wrapKey);
                 // The decrypted profile must match the requested one, so a PIN file belonging to
                 // another profile is rejected.
-                if (!profile.equals(vault.getString("profile"))) throw new Exception();
+                if (!profile.equals(meta.getString("profile"))) throw new Exception();
                 preferences.edit().remove(profile + "_count").remove(profile + "_until").commit();
-                return vault;
+                return meta;
             } finally {
                 Arrays.fill(wrapKey, (byte) 0);
             }

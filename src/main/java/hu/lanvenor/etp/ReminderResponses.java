@@ -36,16 +36,16 @@ final class ReminderResponses {
                 String id = key.split("\\|", -1)[0]; JSONObject schedule = VaultStore.find(VaultStore.list(store.vault, "schedules"), id);
                 boolean routine = schedule == null; if (routine) schedule = VaultStore.find(VaultStore.list(store.vault, "routines"), id);
                 if (schedule == null) continue;
-                JSONArray log = VaultStore.list(store.vault, routine ? "routine_log" : "log"); JSONObject safeMatch = null; JSONObject keyMatch = null;
+                JSONArray log = VaultStore.list(store.vault, routine ? "routine_log" : "log"); JSONObject actionMatch = null; JSONObject keyMatch = null;
                 for (int j=0;j<log.length();j++) {
                     JSONObject row = log.getJSONObject(j);
                     // reminder_action_id makes reapplying harmless, for example after a crash
                     // between save and file delete.
-                    if (response.getString("id").equals(row.optString("reminder_action_id"))) safeMatch = row;
+                    if (response.getString("id").equals(row.optString("reminder_action_id"))) actionMatch = row;
                     if (key.equals(row.optString("due_key"))) keyMatch = row;
                 }
                 // Already applied earlier.
-                if (safeMatch != null) continue;
+                if (actionMatch != null) continue;
                 // A row for the same due_key is updated instead of adding a second one.
                 JSONObject row = keyMatch != null ? keyMatch : VaultStore.obj("id", VaultStore.id(routine ? "rl_" : "l_"), "due_key", key, "created_at", response.getString("ts"));
                 if (keyMatch == null) log.put(row);

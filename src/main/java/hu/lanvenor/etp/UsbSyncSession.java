@@ -173,9 +173,9 @@ final class UsbSyncSession implements AutoCloseable {
             "Csak az engedélyezett USB-kapcsolat használható.");
       }
 
-      KeyPairGenerator ground = KeyPairGenerator.getInstance("EC");
-      ground.initialize(new ECGenParameterSpec("secp256r1"));
-      KeyPair pair = ground.generateKeyPair();
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+      generator.initialize(new ECGenParameterSpec("secp256r1"));
+      KeyPair pair = generator.generateKeyPair();
       // Plaintext hello. The peer must echo protocol 2 and this session id, which shows it
       // answered this hello.
       send(VaultStore.obj(
