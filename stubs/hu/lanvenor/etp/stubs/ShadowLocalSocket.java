@@ -7,6 +7,7 @@ package hu.lanvenor.etp.stubs;
 
 import android.net.Credentials;
 import android.net.LocalSocket;
+import android.os.Process;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,6 @@ public class ShadowLocalSocket {
     @Implementation protected InputStream getInputStream() throws IOException { return socket.getInputStream(); }
     @Implementation protected OutputStream getOutputStream() throws IOException { return socket.getOutputStream(); }
     @Implementation protected void setSoTimeout(int millis) throws IOException { socket.setSoTimeout(millis); }
-    @Implementation protected Credentials getPeerCredentials() { return new Credentials(0, 2000, 2000); }
+    @Implementation protected Credentials getPeerCredentials() { return new Credentials(0, Process.SHELL_UID, Process.SHELL_UID); }
     @Implementation protected void close() throws IOException { if (socket != null) socket.close(); }
 }
